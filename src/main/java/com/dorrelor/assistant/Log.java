@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +60,9 @@ public class Log {
         if (nums.size() == 1 && nums.get(0) > 20000) {
             // Serial 25569 maps to 0 ms, the epoch day, and each further unit adds one day.
             long ms = Math.round((nums.get(0) - 25569.0) * 86400000.0);
-            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(ms));
+            // Formatted in UTC, where ms falls on that day's midnight, so zones west of UTC keep the day.
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.format(new Date(ms));
         }
         return null;
     }

@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -27,6 +31,11 @@ final class Host {
         c.setTimeInMillis(d);
         if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) d += day;
         TimeZone.setDefault(new SimpleTimeZone((int) (d + 6 * 3_600_000L - now), "Device"));
+    }
+
+    /** A sample sheet under src/test/resources/sample. */
+    static String sample(String name) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("src/test/resources/sample/" + name + ".json")), StandardCharsets.UTF_8);
     }
 
     /** The raw clip or recorded clip file that a media data source names. */
