@@ -52,10 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (open != null && open.length() > 0) ti.putExtra("open", open);
         if (skey != null && skey.length() > 0) ti.putExtra("skey", skey);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent for all reminders and
-        // overwrites its extras, so a tap carries the open and skey of the most recently posted
-        // reminder.
-        final PendingIntent pi = PendingIntent.getActivity(app, 0, ti,
+        // The notification id as request code gives each reminder its own pending intent, so a
+        // tap carries that reminder's open and skey.
+        final PendingIntent pi = PendingIntent.getActivity(app, nid, ti,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String ncode  = i.getStringExtra("ncode");   // clip key for the end reminder

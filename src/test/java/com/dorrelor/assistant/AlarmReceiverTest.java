@@ -66,13 +66,13 @@ public class AlarmReceiverTest {
         Notification start = fire("start", "K01");
         assertEquals("الجلسة الجاية · يوسف | 45 دقيقة [sessions]", text(start));
         assertEquals("الجلسة الجاية | افتح التطبيق عشان تشوف التفاصيل [sessions]", text(start.publicVersion));
-        Intent tap = shadowOf(start.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(today + "|K01 session", tap.getStringExtra("skey") + " " + tap.getStringExtra("open"));
 
         Notification end = fire("end", "K03");   // K04 is absent, so K05 comes next
         assertEquals("قربت تخلص الجلسة | باقي ٥ دقايق على نهاية الجلسة، والجلسة الجاية عندك آدم [sessions]", text(end));
         assertEquals("قربت تخلص الجلسة", end.publicVersion.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(start.contentIntent).getSavedIntent();   // still its own session
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(today + "|K01 session", tap.getStringExtra("skey") + " " + tap.getStringExtra("open"));
         tap = shadowOf(end.contentIntent).getSavedIntent();
         assertEquals(today + "|K03 closeout", tap.getStringExtra("skey") + " " + tap.getStringExtra("open"));
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
