@@ -222,10 +222,10 @@ public class Sched {
 
             // Break alerts: only around the break after the third session, when there are at least four.
             if (on(c, "alert_break", "1") && active.size() >= 4 && r == active.get(2))
-                plan.add(new Object[]{active.get(3).startMs - 5L * 60000L, "breakend", cname, "", dur, r.key, "session"});
+                plan.add(new Object[]{active.get(3).startMs - beforeEnd(c) * 60000L, "breakend", cname, "", dur, r.key, "session"});
             // The break-start alert fires at the third session's end, and the break-end alert
-            // above fires 5 minutes before the fourth session starts. Both compare by reference,
-            // so they attach only to the object at index 2.
+            // above fires beforeEnd minutes, the count that its text tells, before the fourth
+            // session starts. Both compare by reference, so they attach only to the object at index 2.
             if (on(c, "alert_break_start", "1") && active.size() >= 4 && r == active.get(2))
                 plan.add(new Object[]{r.endMs, "break", cname, "", dur, r.key, "session"});
 

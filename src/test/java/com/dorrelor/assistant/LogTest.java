@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,9 @@ public class LogTest {
         assertEquals("2026-03-24", Log.iso(" 3/24/2026 "));
         assertEquals("2045-01-02", Log.iso("45-1-2"));
         assertEquals("2025-12-24", Log.iso("46015"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));   // west of UTC: still the serial's own day
+        try { assertEquals("2025-12-24", Log.iso("46015")); } finally { TimeZone.setDefault(zone); }
         assertNull(Log.iso("3/4/5"));
         assertNull(Log.iso("2026-13-01"));
         assertNull(Log.iso("12345"));

@@ -58,6 +58,8 @@ public class SchedTest {
         Store.setS(app, "alert_end", "0");
         Store.setS(app, "alert_break_start", "0");
         assertEquals("breakend 10:45 ص عمر\n", plan(Sched.buildPlan(app, day)));
+        Store.setS(app, "before_end", "10");   // the break's end alert keeps to the minutes it tells
+        assertEquals("breakend 10:40 ص عمر\n", plan(Sched.buildPlan(app, day)));
     }
 
     @Test public void armsOnlyWhatLiesAheadAndBootRearmsTheCachedPlan() throws Exception {
