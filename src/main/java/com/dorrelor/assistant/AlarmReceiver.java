@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Sched.ensureChannel(ctx);
         // Holding the result lets playback outlive onReceive; every return path below first calls
         // finish so the broadcast is released.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pr = goAsync();
 
         final Context app = ctx.getApplicationContext();
         final String kind = i.getStringExtra("kind");
@@ -67,24 +67,24 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         final String spoken = Alerts.spoken(k, name, Speak.nameOn(app), cls, dur, before, nname);
         // The clip key is the part of skey after '|'.
-        String vk = (skey != null && skey.indexOf('|') >= 0) ? skey.substring(skey.indexOf('|') + 1) : "";
-        final boolean across = Speak.enabled(app);
+        String clipKey = (skey != null && skey.indexOf('|') >= 0) ? skey.substring(skey.indexOf('|') + 1) : "";
+        final boolean speakOn = Speak.enabled(app);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // With speaking on, the first post goes to "sessions_speak"; the sound channel is used at
         // once only when speaking is off, or later in the speech callback.
-        String ch = across ? "sessions_speak" : Sched.soundChannel(app);
+        String ch = speakOn ? Sched.CHANNEL_SPEAK : Sched.soundChannel(app);
         // nid comes from the "id" extra (default 3000); posting again with the same id replaces
         // this notification rather than adding one.
         nm.notify(nid, build(app, pi, title, body, lTitle, lBody, ch));
 
-        if (!across) { finish(pr, 0); return; }   // speaking off: just the notification
+        if (!speakOn) { finish(pr, 0); return; }   // speaking off: just the notification
 
         // 1) start + name on → the recorded clip for this session.
-        if ("start".equals(k) && Speak.nameOn(app) && vk.length() > 0) {
-            // vk is empty when skey has no '|', which skips this branch; a null file or a failed
-            // play falls through to the next option.
-            java.io.File wf = Speak.clipFile(app, vk);
+        if ("start".equals(k) && Speak.nameOn(app) && clipKey.length() > 0) {
+            // clipKey is empty when skey has no '|', which skips this branch; a null file or a
+            // failed play falls through to the next option.
+            File wf = Speak.clipFile(app, clipKey);
             // A clip that starts keeps the broadcast open for 12000 ms before finishing.
             if (wf != null && Voice.playFile(wf, null)) { finish(pr, 12000); return; }
         }
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if ("end".equals(k) && before == 5 && ncode != null && ncode.length() > 0) {
             // Only the 5-minute end reminder uses ncode; for example, before = 10 goes straight to
             // the fixed clip.
-            java.io.File nf = Speak.clipFile(app, ncode);
+            File nf = Speak.clipFile(app, ncode);
             if (nf != null && Voice.playFile(nf, null)) { finish(pr, 12000); return; }
         }
         // 3) otherwise the fixed clip for this kind and minute count, if there is one.
@@ -146,7 +146,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * A delay of zero or less finishes at once; otherwise finish is posted to the main looper.
      * Exceptions from pr.finish are ignored.
      */
-    private static void finish(final android.content.BroadcastReceiver.PendingResult pr, long delayMs) {
+    private static void finish(final PendingResult pr, long delayMs) {
         Runnable r = new Runnable() { public void run() { try { pr.finish(); } catch (Throwable ignored) {} } };
         if (delayMs <= 0) r.run(); else new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }

@@ -53,10 +53,10 @@ public class Data {
     public static boolean workingDay(Context c) {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives the 0-based index into the
         // Sunday-first flags.
-        int dow = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         return workDays(c)[dow];
     }
-    public static boolean isFriday() { return java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.FRIDAY; }
+    public static boolean isFriday() { return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY; }
     /**
      * Rejects the whole setting and returns the shared default array if there are not exactly 8
      * comma entries, if an entry has no '|' part, or if a time fails minutes(); callers must not
@@ -206,19 +206,19 @@ public class Data {
                 int slotIdx = s.order - 1;
                 // The swap is stored per day and per child under "swap|yyyy-MM-dd|code" as a
                 // 1-based slot.
-                String[] TS = slotStart(ctx); String tdKey = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-                int swaped;
+                String[] starts = slotStart(ctx); String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+                int swapSlot;
                 // A missing or non-numeric swap reads as -1 and is ignored; a stored "3" moves the
                 // session to index 2.
-                try { swaped = Integer.parseInt(Store.s(ctx, "swap|" + tdKey + "|" + code, "")); } catch (Exception ex) { swaped = -1; }
-                if (swaped >= 1 && swaped <= TS.length) { s.swapped = true; slotIdx = swaped - 1; }
-                int[] TM = slotMin(ctx);
+                try { swapSlot = Integer.parseInt(Store.s(ctx, "swap|" + today + "|" + code, "")); } catch (Exception ex) { swapSlot = -1; }
+                if (swapSlot >= 1 && swapSlot <= starts.length) { s.swapped = true; slotIdx = swapSlot - 1; }
+                int[] mins = slotMin(ctx);
                 int nsm;
                 // For a valid index the sheet time moves to sheetTime and the slot table supplies
                 // time and length: order 4 maps to index 3, which starts at "10:50" and lasts 40
                 // minutes.
-                if (slotIdx >= 0 && slotIdx < TS.length) {
-                    s.sheetTime = s.timeStr; s.timeStr = TS[slotIdx]; s.dur = TM[slotIdx]; s.effSlot = slotIdx;
+                if (slotIdx >= 0 && slotIdx < starts.length) {
+                    s.sheetTime = s.timeStr; s.timeStr = starts[slotIdx]; s.dur = mins[slotIdx]; s.effSlot = slotIdx;
                     nsm = minutes(s.timeStr);
                 } else { s.slotOut = true; nsm = minutes(s.timeStr); } // outside the slots: use the sheet's time
                 // Sets today's date to the parsed hour and minute, and end = start + dur minutes.
@@ -233,30 +233,30 @@ public class Data {
             try {
                 // Reservations are a JSON object under "resv|date" that maps a slot-number key
                 // such as "2" to a child code.
-                String tdS2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-                String resv = Store.s(ctx, "resv|" + tdS2, "");
+                String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+                String resv = Store.s(ctx, "resv|" + today, "");
                 if (resv.length() > 0) {
                     JSONObject rr = new JSONObject(resv);
                     Iterator<String> it = rr.keys();
-                    String[] TS2 = slotStart(ctx); int[] TM2 = slotMin(ctx);
+                    String[] starts = slotStart(ctx); int[] mins = slotMin(ctx);
                     while (it.hasNext()) {
                         String k = it.next(); String rcode = rr.optString(k, "");
                         // Keys that are not numeric, slots out of range and empty codes are
                         // skipped.
-                        int osl; try { osl = Integer.parseInt(k); } catch (Exception ex) { continue; }
-                        if (osl < 1 || osl > TS2.length || rcode.length() == 0) continue;
+                        int slot; try { slot = Integer.parseInt(k); } catch (Exception ex) { continue; }
+                        if (slot < 1 || slot > starts.length || rcode.length() == 0) continue;
                         // Walks backwards so removals do not shift indexes not yet visited, and
                         // keeps reserved entries already inserted.
-                        for (int j = list.size() - 1; j >= 0; j--) if (list.get(j).effSlot == osl - 1 && !list.get(j).reserve) list.remove(j);
+                        for (int j = list.size() - 1; j >= 0; j--) if (list.get(j).effSlot == slot - 1 && !list.get(j).reserve) list.remove(j);
                         Sess rs = roster.get(rcode);
-                        Sess ins = new Sess(); ins.order = osl; ins.effSlot = osl - 1; ins.code = rcode; ins.reserve = true;
+                        Sess ins = new Sess(); ins.order = slot; ins.effSlot = slot - 1; ins.code = rcode; ins.reserve = true;
                         // A reserved code missing from the roster shows the code itself as the
                         // name.
                         ins.name = rs != null ? rs.name : rcode; ins.age = rs != null ? rs.age : ""; ins.tools = rs != null ? rs.tools : "";
                         if (rs != null) ins.goals = rs.goals;
-                        ins.timeStr = TS2[osl - 1]; ins.dur = TM2[osl - 1];
+                        ins.timeStr = starts[slot - 1]; ins.dur = mins[slot - 1];
                         int nsm = minutes(ins.timeStr);
-                        if (nsm >= 0) { Calendar c2 = Calendar.getInstance(); c2.set(Calendar.HOUR_OF_DAY, nsm / 60); c2.set(Calendar.MINUTE, nsm % 60); c2.set(Calendar.SECOND, 0); c2.set(Calendar.MILLISECOND, 0); ins.startMs = c2.getTimeInMillis(); ins.endMs = ins.startMs + (long) ins.dur * 60_000L; ins.key = tdS2 + "|" + rcode; }
+                        if (nsm >= 0) { Calendar c2 = Calendar.getInstance(); c2.set(Calendar.HOUR_OF_DAY, nsm / 60); c2.set(Calendar.MINUTE, nsm % 60); c2.set(Calendar.SECOND, 0); c2.set(Calendar.MILLISECOND, 0); ins.startMs = c2.getTimeInMillis(); ins.endMs = ins.startMs + (long) ins.dur * 60_000L; ins.key = today + "|" + rcode; }
                         list.add(ins);
                     }
                 }
