@@ -99,10 +99,10 @@ public final class Alerts {
             if (c.length() > 0) return c;
             return durs;
         }
-        if ("half".equals(kind))      return "انت دلوقتي في نص الجلسة";
-        if ("break".equals(kind))     return "خد نفسك واستعد للجلسة اللي بعدها";
+        if ("half".equals(kind))      return S_HALF;
+        if ("break".equals(kind))     return S_SPEAK_BREAK;
         if ("breakend".equals(kind))  return "باقي " + ar(before) + " دقايق على نهاية Break";
-        if ("dayend".equals(kind))    return "شكراً على تعبك يا بطل";
+        if ("dayend".equals(kind))    return S_DAYEND;
         return "";
     }
 
@@ -142,12 +142,12 @@ public final class Alerts {
         // the generic start line is used.
         if ("start".equals(kind)) {
             String n = clean(firstName);
-            if (nameOn && n.length() > 0) return "الجلسة الجاية عندك " + n;
-            return "الجلسة الجاية بعد شوية";
+            if (nameOn && n.length() > 0) return S_START_NAMED + n;
+            return S_SPEAK_START;
         }
-        if ("half".equals(kind)) return "انت في نص الجلسة";
-        if ("break".equals(kind)) return "خد نفسك واستعد للجلسة اللي بعدها";
-        if ("dayend".equals(kind)) return "خلص اليوم شكرا على تعبك";
+        if ("half".equals(kind)) return S_SPEAK_HALF;
+        if ("break".equals(kind)) return S_SPEAK_BREAK;
+        if ("dayend".equals(kind)) return S_SPEAK_DAYEND;
         if ("end".equals(kind)) {
             String head = "باقي " + word(before) + " دقايق على نهاية الجلسة";
             String nm = clean(nname);
